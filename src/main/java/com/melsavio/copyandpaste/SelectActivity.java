@@ -133,6 +133,8 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 		mFlipSetting = prefs.getBoolean("keyFlip",false);
 		mShakeListener = prefs.getBoolean("shakeListener", false);
 		showPic = prefs.getBoolean("showPic",false);
+		// the delay lets the user get back to the screen to be captured
+		wait(pWaitSeconds * 1000);
 
 		// Take the screen shot on a worker thread and wait for it to finish
 		Thread t = new Thread()
@@ -275,9 +277,8 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 		c.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// The reset box is not the one setDim starts with. On 480x800 it gives x 120..320
-				// and y 266..533.
-				mSV.x1 = (int) (cameraWidth/4.0f);
+				// Back to the box that setDim starts with: on 480x800, x 160..320 and y 266..533.
+				mSV.x1 = (int) (cameraWidth/3.0f);
 				mSV.x2 = (int) (2*cameraWidth/3.0f);
 				mSV.y1 = (int) (cameraHeight/3.0f);
 				mSV.y2 = (int) (2*cameraHeight/3.0f);
@@ -286,14 +287,12 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 		});
 	}
 	/**
-	 * Shows the result of engine 2. It reads the newline preference with a default of false
-	 * instead of using pNewLine.
+	 * Shows the result of engine 2. Line breaks are kept or joined according to pNewLine, as in
+	 * dialog().
 	 */
 	public void dialogLast(String s) 
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		boolean t = prefs.getBoolean("newline", false);
-		if (!t) {
+		if (!pNewLine) {
 			// Double spaces are replaced in one pass, so three spaces in a row become two.
 			s = s.replace("\n", " ").replace("  ", " ");
 		}

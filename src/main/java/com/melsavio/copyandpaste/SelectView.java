@@ -95,8 +95,7 @@ public class SelectView extends View {
     }
     
     /**
-     * Left, top and right move 3 px inward, which clears the inner half of the 5 px stroke. getB
-     * returns the bottom without an inset.
+     * Each side moves 3 px inward, which clears the inner half of the 5 px stroke.
      */
     public int getL() {
     	return rectangle.left+3;
@@ -111,7 +110,7 @@ public class SelectView extends View {
     }
     
     public int getB() {
-    	return rectangle.bottom;
+    	return rectangle.bottom-3;
     }
     
     @Override
