@@ -145,6 +145,7 @@ public class CaptureTest {
 	}
 
 	static AlertDialog copy(SelectActivity activity) {
+		drawFrame(activity);
 		activity.findViewById(R.id.button_normal).performClick();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -240,7 +241,6 @@ public class CaptureTest {
 	public void copyReadsBoxedTextAndPutsEditedTextOnClipboard() throws Exception {
 		writeTextScreen();
 		SelectActivity activity = capture();
-		drawFrame(activity);
 		AlertDialog result = copy(activity);
 		assertEquals("ENGINE 1 RESULTS", shadowOf(result).getTitle().toString());
 		String read = text(result).getText().toString();
@@ -257,7 +257,6 @@ public class CaptureTest {
 
 		prefs().putBoolean("newline", false).putBoolean("showPic", true).commit();
 		activity = capture();
-		drawFrame(activity);
 		result = copy(activity);
 		assertTrue(text(result).getText().toString().startsWith("CAT DOG "));
 		Bitmap picture = ((BitmapDrawable) ((ImageView) content(result).getChildAt(0)).getDrawable()).getBitmap();
@@ -269,7 +268,6 @@ public class CaptureTest {
 	public void enginesSwitchAndCancelEnablesCopyAgain() throws Exception {
 		writeTextScreen();
 		SelectActivity activity = capture();
-		drawFrame(activity);
 		AlertDialog result = copy(activity);
 		assertFalse(activity.findViewById(R.id.button_normal).isEnabled());
 
