@@ -118,6 +118,5 @@ public class OCR {
 
 	public void OCRClean() {
 		new File(OUT_BASE + ".tsv").delete();
-		mConfidences.clear();
 	}
 }
