@@ -50,6 +50,7 @@ public class PrefActivity extends PreferenceActivity {
         	Process process = Runtime.getRuntime().exec("su");
         	DataOutputStream os = new DataOutputStream(process.getOutputStream());
         	os.flush();
+        	os.close(); // the shell exits at the end of its input
         }
         catch(IOException er) {
 	        Log.e("error in prefActivity",""+er);
@@ -158,7 +159,8 @@ public class PrefActivity extends PreferenceActivity {
     	CharSequence contentText = "Takes a few seconds to process.";
     	Intent notificationIntent = new Intent(PrefActivity.this, Main.class);
     	notificationIntent.putExtra("Capture", true);
-    	PendingIntent contentIntent = PendingIntent.getActivity(PrefActivity.this, 0, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    	PendingIntent contentIntent = PendingIntent.getActivity(PrefActivity.this, 0, notificationIntent, 0);
 
     	notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
     	notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -197,21 +199,21 @@ public class PrefActivity extends PreferenceActivity {
 	    	try {
 				if(!exists) {
 			    	file.createNewFile();
-					BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(file));
-					BufferedInputStream bis = new BufferedInputStream(am.open(f));
-			    	int c;
-			    	while (true) {
-			            c = bis.read();
-			            if (c == -1) break;
-			            bos.write(c);
-			        }
-			        bos.flush();
-			        bos.close();
-			        bis.close();
+					try (BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(file));
+						BufferedInputStream bis = new BufferedInputStream(am.open(f))) {
+				    	int c;
+				    	while (true) {
+				            c = bis.read();
+				            if (c == -1) break;
+				            bos.write(c);
+				        }
+				        bos.flush();
+					}
 				}
 			}
 			catch(IOException e) {
 				Log.e("file copy error",""+e);
+				file.delete(); // a partial copy would count as installed on every later start
 			}
     	}
     }

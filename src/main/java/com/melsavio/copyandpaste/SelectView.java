@@ -173,6 +173,7 @@ public class SelectView extends View {
             }
             visible =true;
             break;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             touch1 =false;
 	    	touch2 =false;

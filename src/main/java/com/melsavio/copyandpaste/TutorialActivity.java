@@ -43,24 +43,24 @@ public class TutorialActivity extends Activity {
 			try{
 
 				// Only missing files are copied. A file that already exists is never replaced,
-				// whatever it holds.
+				// whatever it holds; a copy that fails is removed.
 				if(!exists){
 					dir1.createNewFile();
-					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dir1));
-					BufferedInputStream in = new BufferedInputStream(am.open(filename));
-					while(true){
-						int b = in.read(); 
-						if(b == -1){
-							break;
+					try(BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dir1));
+						BufferedInputStream in = new BufferedInputStream(am.open(filename))){
+						while(true){
+							int b = in.read(); 
+							if(b == -1){
+								break;
+							}
+							out.write(b);
 						}
-						out.write(b);
+						out.flush();
 					}
-					out.flush();
-					out.close();
-					in.close();
 				}
 			}catch(IOException e){
 				Log.e("file copy error",""+e);
+				dir1.delete(); // a partial copy would count as installed on every later run
 			}
 
 		}

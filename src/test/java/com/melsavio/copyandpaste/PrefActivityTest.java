@@ -1,6 +1,7 @@
 package com.melsavio.copyandpaste;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -93,6 +95,20 @@ public class PrefActivityTest {
 		assertTrue(tap.getBooleanExtra("Capture", false));
 		assertDataInstalled(kept);
 		assertEquals("mine", Files.readString(kept.toPath()));
+	}
+
+	@Test
+	public void failedCopyLeavesNoFileSoTheNextStartCopiesIt() throws Exception {
+		activity = controller.setup().get();
+		delete(TESSDATA);
+		AssetManager noAssets = AssetManager.class.getConstructor().newInstance();
+		activity.checkFiles(noAssets);
+		assertFalse(new File(TESSDATA, "eng.inttemp").exists());
+		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).get();
+		tutorial.checkFiles(noAssets);
+		assertFalse(new File(TESSDATA, "eng.inttemp").exists());
+		tutorial.checkFiles(activity.getAssets());
+		assertDataInstalled(null);
 	}
 
 	@Test
