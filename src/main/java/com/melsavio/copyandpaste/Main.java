@@ -21,11 +21,11 @@ public class Main extends Activity {
     public void onResume() {
     	super.onResume();
 		Bundle extras = getIntent().getExtras();
-		boolean TL = false;
+		boolean capture = false;
 		if(extras !=null) {
-			TL = extras.getBoolean("Capture");
+			capture = extras.getBoolean("Capture");
 		}
-		if(TL == false) {
+		if(!capture) {
 			Intent intent = new Intent(this, PrefActivity.class);
 			startActivity(intent);
 			finish();
