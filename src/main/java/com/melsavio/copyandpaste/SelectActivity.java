@@ -39,7 +39,7 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 	 */
 	int count = 2;
 	String name = "capture";
-	String ns = "notification";
+	String ns = Context.NOTIFICATION_SERVICE;
 	Bitmap m_bmOCRBitmap;
 	String m_sOCRResult;
 	Bitmap mFullScreen;
@@ -53,7 +53,7 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 	NotificationManager mNotificationManager;
 	int pWaitSeconds = 3;
 	boolean pNewLine = true;
-	Button b, c, d;
+	Button buttonCopy, buttonReset, buttonToggle;
 	int pHandleSize = 5;
 	private static int cameraWidth;
 	private static int cameraHeight;
@@ -83,8 +83,8 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(b != null) {
-			b.setEnabled(true);
+		if(buttonCopy != null) {
+			buttonCopy.setEnabled(true);
 		}
 	}
 
@@ -192,9 +192,8 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 				@Override
 				public void run() {
 					// bitmapPixels must hold at least xres*yres entries, row by row.
-					Bitmap bitmapFromPixels = Bitmap.createBitmap(bitmapPixels, displayInfo.xres, displayInfo.yres, Bitmap.Config.ARGB_8888);
-					mFullScreen = bitmapFromPixels;
-					startSelectionVeiw();
+					mFullScreen = Bitmap.createBitmap(bitmapPixels, displayInfo.xres, displayInfo.yres, Bitmap.Config.ARGB_8888);
+					startSelectionView();
 				}
 
 			});
@@ -229,7 +228,7 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 	 * setDim must come before resizeHandles: it loads the handle bitmaps and stores the width and
 	 * the handle size that resizeHandles scales by.
 	 */
-	public void startSelectionVeiw()
+	public void startSelectionView()
 	{
 		this.setContentView(R.layout.selection);
 		ImageView frame = (ImageView) this.findViewById(R.id.frame);
@@ -239,10 +238,10 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 		mSV = (SelectView) this.findViewById(R.id.selectview);        
 		mSV.setDim(cameraWidth, cameraHeight, pHandleSize, pTranslucentHandles, pHideHandles);
 		mSV.resizeHandles();
-		b= (Button) this.findViewById(R.id.button_normal);
-		c =  (Button) this.findViewById(R.id.button_reset);
-		d = (Button) this.findViewById(R.id.button_toggle);
-		d.setOnClickListener( new View.OnClickListener() {
+		buttonCopy = (Button) this.findViewById(R.id.button_normal);
+		buttonReset = (Button) this.findViewById(R.id.button_reset);
+		buttonToggle = (Button) this.findViewById(R.id.button_toggle);
+		buttonToggle.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				RelativeLayout layout_buttons = (RelativeLayout) findViewById(R.id.relativelay);
@@ -264,17 +263,17 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 			}
 		});
 
-		b.setOnClickListener( new View.OnClickListener() {
+		buttonCopy.setOnClickListener( new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// Disabled so a second crop cannot start. Cancel in a result dialog or onResume
 				// turns it back on.
-				b.setEnabled(false);
+				buttonCopy.setEnabled(false);
 				setCrop(mSV.getL(), mSV.getT(), mSV.getR(), mSV.getB());	        		
 			}
 		});
-		c.setOnClickListener(new View.OnClickListener(){
+		buttonReset.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// Back to the box that setDim starts with: on 480x800, x 160..320 and y 266..533.
@@ -348,7 +347,7 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 		.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();
-				b.setEnabled(true);
+				buttonCopy.setEnabled(true);
 				return;
 			}
 		});
@@ -419,7 +418,7 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 		.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();
-				b.setEnabled(true);
+				buttonCopy.setEnabled(true);
 				return;
 			}
 		});
@@ -476,13 +475,13 @@ public class SelectActivity extends Activity implements Runnable, ScreenCapture.
 		Log.e("ocr", "test" + m_sOCRResult);
 		// Removes these files from /sdcard/tessdata/out, which TutorialActivity creates, so each
 		// run starts without them.
-		File dir = new File("/sdcard/tessdata/out/out.txt");
-		if (dir.exists()) {
-			dir.delete();
+		File outText = new File("/sdcard/tessdata/out/out.txt");
+		if (outText.exists()) {
+			outText.delete();
 		}
-		File dir1 = new File("/sdcard/tessdata/out/tessinput.tif");
-		if (dir1.exists()) {
-			dir1.delete();
+		File tessInput = new File("/sdcard/tessdata/out/tessinput.tif");
+		if (tessInput.exists()) {
+			tessInput.delete();
 		}
 		t.OCRClean();
 	}
