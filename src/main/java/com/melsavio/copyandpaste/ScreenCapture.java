@@ -3,6 +3,7 @@ package com.melsavio.copyandpaste;
 import android.content.Context;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.io.DataOutputStream;
@@ -88,17 +89,17 @@ public class ScreenCapture {
 		displayInfo.rotate = display.getOrientation();
 		if (flipRotation) {
 			switch (displayInfo.rotate) {
-				case 0:
-					displayInfo.rotate = 2;
+				case Surface.ROTATION_0:
+					displayInfo.rotate = Surface.ROTATION_180;
 					break; // rotate 180
-				case 1:
-					displayInfo.rotate = 3;
+				case Surface.ROTATION_90:
+					displayInfo.rotate = Surface.ROTATION_270;
 					break;
-				case 2:
-					displayInfo.rotate = 0;
+				case Surface.ROTATION_180:
+					displayInfo.rotate = Surface.ROTATION_0;
 					break;
-				case 3:
-					displayInfo.rotate = 1;
+				case Surface.ROTATION_270:
+					displayInfo.rotate = Surface.ROTATION_90;
 					break;
 			}
 		}
