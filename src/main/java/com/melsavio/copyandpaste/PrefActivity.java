@@ -77,7 +77,7 @@ public class PrefActivity extends PreferenceActivity {
 		
 		checkFiles(am);
         
-        Preference buttonCopy = (Preference)findPreference("copytext");
+        Preference buttonCopy = findPreference("copytext");
         buttonCopy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	@Override
         	public boolean onPreferenceClick(Preference preference) {
@@ -87,7 +87,7 @@ public class PrefActivity extends PreferenceActivity {
             }
         });
         
-        Preference buttonTutorial = (Preference)findPreference("tutorial");
+        Preference buttonTutorial = findPreference("tutorial");
         buttonTutorial.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	@Override
             public boolean onPreferenceClick(Preference preference) {
@@ -97,7 +97,7 @@ public class PrefActivity extends PreferenceActivity {
             }
         });
         
-        Preference buttonCredits = (Preference)findPreference("credits");
+        Preference buttonCredits = findPreference("credits");
         buttonCredits.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	@Override
             public boolean onPreferenceClick(Preference preference) {
@@ -112,7 +112,7 @@ public class PrefActivity extends PreferenceActivity {
             }
         });        
         
-        Preference buttonShowStatusBar = (Preference)findPreference("statusbar");
+        Preference buttonShowStatusBar = findPreference("statusbar");
 		buttonShowStatusBar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -121,7 +121,7 @@ public class PrefActivity extends PreferenceActivity {
 			}
         });        
 
-		Preference buttonShakeEnable = (Preference)findPreference("shakePhone");
+		Preference buttonShakeEnable = findPreference("shakePhone");
 		buttonShakeEnable.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -174,9 +174,9 @@ public class PrefActivity extends PreferenceActivity {
 
     public void toggleNotification() {
     	
-    	SharedPreferences lNpref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-    	boolean t = lNpref.getBoolean("statusbar", true);
-    	if(t) {
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+    	boolean show = prefs.getBoolean("statusbar", true);
+    	if(show) {
     		addNotification();
     	}
     	else {
