@@ -38,15 +38,15 @@ public class TutorialActivity extends Activity {
 		File dir3 = new File("/sdcard/tessdata/temp");
 		dir3.mkdirs();
 		for(String filename : files){
-			File dir1 = new File("/sdcard/tessdata/" + filename);
-			boolean exists = dir1.exists();
+			File file = new File("/sdcard/tessdata/" + filename);
+			boolean exists = file.exists();
 			try{
 
 				// Only missing files are copied. A file that already exists is never replaced,
 				// whatever it holds; a copy that fails is removed.
 				if(!exists){
-					dir1.createNewFile();
-					try(BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dir1));
+					file.createNewFile();
+					try(BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 						BufferedInputStream in = new BufferedInputStream(am.open(filename))){
 						while(true){
 							int b = in.read(); 
@@ -60,7 +60,7 @@ public class TutorialActivity extends Activity {
 				}
 			}catch(IOException e){
 				Log.e("file copy error",""+e);
-				dir1.delete(); // a partial copy would count as installed on every later run
+				file.delete(); // a partial copy would count as installed on every later run
 			}
 
 		}
